@@ -17,8 +17,8 @@ import java.util.function.Supplier;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
-import org.jscience.physics.units.SI;
-import org.jscience.physics.units.Unit;
+import javax.measure.unit.SI;
+import javax.measure.unit.Unit;
 
 import melvotra.Intl;
 import melvotra.geometry.AABox;
