@@ -1,7 +1,6 @@
 package melvotra.units;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 import javax.measure.unit.Unit;
 
@@ -40,17 +39,5 @@ public final class UnitDouble implements Serializable
     public String toString()
     {
         return value + " " + unit;
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        return obj instanceof UnitDouble && ((UnitDouble) obj).value == value && ((UnitDouble) obj).unit.equals(unit);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return Objects.hash(value, unit);
     }
 }

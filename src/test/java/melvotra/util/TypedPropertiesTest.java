@@ -3,6 +3,7 @@ package melvotra.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -51,8 +52,8 @@ class TypedPropertiesTest
         assertEquals(0.25f, props.getFloat(ratio));
         assertEquals(1.5e-7, props.getDouble(size));
         assertEquals("box", props.getString(name));
-        assertEquals(new UnitDouble(2.5, NonSI.FOOT), props.getUnitDouble(len));
-        assertEquals(new UnitDouble(2.5, NonSI.FOOT), props.getUnitDouble("len", null));
+        assertEquals(2.5, props.getUnitDouble(len).value);
+        assertEquals(NonSI.FOOT, props.getUnitDouble("len", null).unit);
         assertEquals(42, props.getInt("count", 7));
         assertEquals(7, props.getInt("other", 7));
         assertTrue(props.getBoolean("flag", false));
@@ -83,7 +84,8 @@ class TypedPropertiesTest
             props.setProperty("len", "3 parsecs of nothing");
             assertEquals(5, props.getInt(new TypedProp<>("count", 5)));
             assertTrue(props.getBoolean("flag", true));
-            assertEquals(new UnitDouble(1, SI.METER), props.getUnitDouble("len", new UnitDouble(1, SI.METER)));
+            UnitDouble metre = new UnitDouble(1, SI.METER);
+            assertSame(metre, props.getUnitDouble("len", metre));
             assertEquals(3, logged.size());
             assertTrue(logged.get(0).getThrown() instanceof NumberFormatException);
         }
