@@ -1,5 +1,7 @@
 package melvotra.util;
 
+import java.util.Objects;
+
 /**
  * A set of values, each stored under a {@link Prop} that gives its key and its default.
  */
@@ -50,4 +52,18 @@ public interface IPropertySet
      * @param prop the property
      */
     public <T> void remove(Prop<T> prop);
+
+    /**
+     * set the value of this property, or remove it when the value is its default
+     *
+     * @param prop the property
+     * @param val the new value
+     */
+    public default <T> void setIfNotDefault(Prop<T> prop, T val)
+    {
+        if (Objects.equals(val, prop.defVal))
+            remove(prop);
+        else
+            set(prop, val);
+    }
 }
