@@ -1,5 +1,6 @@
 package melvotra.geometry;
 
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
 import melvotra.geometry.search.Containment;
@@ -73,6 +74,30 @@ public class AABox implements ITest<AABox>, ARTree.IBox<AABox> {
   public boolean contains(Point3d p, double tol) {
     return p.x >= d_min.x - tol && p.x <= d_max.x + tol && p.y >= d_min.y - tol && p.y <= d_max.y + tol
         && p.z >= d_min.z - tol && p.z <= d_max.z + tol;
+  }
+
+  /**
+   * replaces the box by the bounding box of its eight corners transformed by the affine m; an invalid box stays as
+   * it is
+   */
+  public AABox transformEq(Matrix4d m) {
+    if (!isValid())
+      return this;
+    double[] lo = { d_min.x, d_min.y, d_min.z }, hi = { d_max.x, d_max.y, d_max.z };
+    double[] newLo = new double[3], newHi = new double[3];
+    for (int i = 0; i < 3; i++) {
+      newLo[i] = newHi[i] = m.getElement(i, 3);
+      for (int j = 0; j < 3; j++) {
+        double a = m.getElement(i, j);
+        if (a != 0) {
+          newLo[i] += Math.min(a * lo[j], a * hi[j]);
+          newHi[i] += Math.max(a * lo[j], a * hi[j]);
+        }
+      }
+    }
+    d_min.set(newLo);
+    d_max.set(newHi);
+    return this;
   }
 
   @Override

@@ -14,6 +14,7 @@ import melvotra.geometry.ConvexHull;
 import melvotra.geometry.GeomConstants;
 import melvotra.geometry.TriSurface;
 import melvotra.geometry.Util3D;
+import melvotra.geometry.objs.ManifoldSolid.PointClassify;
 import melvotra.geometry.manip.IHandle;
 import melvotra.geometry.manip.IManipulatable;
 import melvotra.geometry.objs.transform.TransformInfo;

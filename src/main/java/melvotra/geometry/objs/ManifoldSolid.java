@@ -11,7 +11,6 @@ import javax.vecmath.Vector3d;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.Inter3D;
-import melvotra.geometry.LineSeg3D;
 import melvotra.geometry.LineSegRTreeTest;
 import melvotra.geometry.RTree;
 import melvotra.geometry.Util3D;
@@ -99,7 +98,7 @@ public class ManifoldSolid {
 				potFaces = solid.find(tester);
 			}
 			double p2t = Math.max(1.0, rayIsects[1] * 2);
-			return classify(potFaces, new LineSeg3D(rayp, Util3D.linePoint(rayp, raydir, p2t)), tester, tol);
+			return classify(potFaces, new LineSeg(rayp, Util3D.linePoint(rayp, raydir, p2t)), tester, tol);
 		}
 		return PointClassify.OUTSIDE;
 	}
@@ -129,7 +128,7 @@ public class ManifoldSolid {
 		}
 	};
 
-	private static PointClassify classify(Collection<IFace> faces, LineSeg3D testCurve, ITest<AABox> tester, double tol) {
+	private static PointClassify classify(Collection<IFace> faces, LineSeg testCurve, ITest<AABox> tester, double tol) {
 		int numIsects = 0;
 		List<Point3d> isectPoints = new ArrayList<>();
 		IIsectCollector isects = new IIsectCollector() {
@@ -153,9 +152,9 @@ public class ManifoldSolid {
 				isectPoints.add(p);
 			}
 		};
-		final Vector3d testDir = testCurve.getDir();
+		final Vector3d testDir = testCurve.getTangent(0, Orient.POSITIVE, false);
 		Util3D.safeNormalize(testDir, tol);
-		final Vector3d testCurveDir = testCurve.getDirN();
+		final Vector3d testCurveDir = testCurve.getTangent(0, Orient.POSITIVE, true);
 		final double testCurveLen = testCurve.length();
 		for (IFace face : faces) {
 			isectPoints.clear();

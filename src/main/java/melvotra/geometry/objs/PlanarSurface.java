@@ -9,6 +9,7 @@ import melvotra.geometry.AABox;
 import melvotra.geometry.ConvexHull;
 import melvotra.geometry.Inter3D;
 import melvotra.geometry.Plane3d;
+import melvotra.geometry.objs.ManifoldSolid.PointClassify;
 import melvotra.geometry.objs.transform.TransformInfo;
 import melvotra.geometry.search.ITest;
 import melvotra.scene3d.picking.GeomType;

@@ -1,0 +1,27 @@
+package melvotra.util;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/** Two values held together. */
+public class Pair<A, B> implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public final A v1;
+	public final B v2;
+
+	public Pair(A v1, B v2) {
+		this.v1 = v1;
+		this.v2 = v2;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof Pair && Objects.equals(((Pair<?, ?>)obj).v1, v1) && Objects.equals(((Pair<?, ?>)obj).v2, v2);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(v1, v2);
+	}
+}
