@@ -124,7 +124,7 @@ public class GeomNodeUtil {
 		IGeom geom = GeomUtil.group(geomList);
 		IPropertySet elements = elementBuilder.finish();
 		
-		ITransform xform = applyTransform ? TransformUtil.IDENTITY : rootXform.xform;
+		ITransform xform = applyTransform ? TransformUtil.IDENTITY : node.getLocalTransform();
 		
 		return newNode(xform, geom, elements, Collections.emptyList());
 	}
@@ -137,7 +137,7 @@ public class GeomNodeUtil {
 			if (thisGeom != EmptyGeom.INSTANCE) {
 				geoms.add(thisGeom);
 				int primCount = thisGeom.getNumPrims(7);
-				elements.add(node.getLocalElements(), primCount);
+				elements.add(Elements.transform(node.getLocalElements(), ti), primCount);
 			}
 		}
 		
@@ -372,7 +372,7 @@ public class GeomNodeUtil {
 		int poffset = node.getLocalGeom().getNumPrims(7);
 		
 		for (IGeomNode child : children) {
-			IIsectCollector childIsects = isects;
+			IIsectCollector childIsects = baseIsects;
 			int primOffset = poffset;
 			IIsectCollector newIsects = new IIsectCollector() {
 				@Override
