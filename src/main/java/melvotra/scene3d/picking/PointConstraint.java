@@ -21,7 +21,7 @@ public class PointConstraint implements ISnapConstraint {
 
     @Override
     public Collection<IsectInfo> snapPoint(Point3d p) {
-        return Collections.singleton(new IsectInfo(GeomType.VERTEX, this, p));
+        return Collections.singleton(new IsectInfo(GeomType.VERTEX, this, this.p));
     }
 
     @Override
