@@ -2,7 +2,9 @@ package melvotra.geometry.objs;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -139,7 +141,13 @@ public class Polygon extends AFace implements IPolygon {
 		List<Integer> ring = new ArrayList<>();
 		for (int m = offsets[0]; m < offsets[1]; m++)
 			ring.add(m);
-		for (int h = 1; h < d_loops.length; h++) {
+		// the holes reaching furthest in x first: each then sees a vertex of the ring bridged so far
+		List<Integer> holes = new ArrayList<>();
+		for (int h = 1; h < d_loops.length; h++)
+			holes.add(h);
+		holes.sort(Comparator
+				.comparingDouble(h -> -IntStream.range(offsets[h], offsets[h + 1]).mapToDouble(m -> x[m]).max().getAsDouble()));
+		for (int h : holes) {
 			List<Integer> hole = new ArrayList<>();
 			double area = 0;
 			for (int m = offsets[h]; m < offsets[h + 1]; m++) {
@@ -157,9 +165,9 @@ public class Polygon extends AFace implements IPolygon {
 			int best = -1;
 			double bestDist = Double.POSITIVE_INFINITY;
 			for (int r = 0; r < ring.size(); r++) {
-				int rv = ring.get(r);
+				int rv = ring.get(r), pv = ring.get((r + ring.size() - 1) % ring.size()), nv = ring.get((r + 1) % ring.size());
 				double dist = (x[rv] - x[hv]) * (x[rv] - x[hv]) + (y[rv] - y[hv]) * (y[rv] - y[hv]);
-				if (dist < bestDist && !crossesAny(x, y, rv, hv, ring, offsets))
+				if (dist < bestDist && locallyInside(x, y, pv, rv, nv, hv) && !crossesAny(x, y, rv, hv, ring, offsets))
 					best = r;
 				if (best == r)
 					bestDist = dist;
@@ -183,8 +191,8 @@ public class Polygon extends AFace implements IPolygon {
 				ear = m;
 				for (int k : ring)
 					if (x[k] != x[a] || y[k] != y[a])
-						if ((x[k] != x[b] || y[k] != y[b]) && (x[k] != x[c] || y[k] != y[c]) && cross(x, y, a, b, k) >= 0
-								&& cross(x, y, b, c, k) >= 0 && cross(x, y, c, a, k) >= 0)
+						if ((x[k] != x[b] || y[k] != y[b]) && (x[k] != x[c] || y[k] != y[c]) && cross(x, y, a, b, k) >= -1e-12
+								&& cross(x, y, b, c, k) >= -1e-12 && cross(x, y, c, a, k) >= -1e-12)
 							ear = -1;
 			}
 			if (ear < 0)
@@ -209,7 +217,13 @@ public class Polygon extends AFace implements IPolygon {
 		return (x[b] - x[a]) * (y[c] - y[a]) - (y[b] - y[a]) * (x[c] - x[a]);
 	}
 
-	/** true if the segment p-q properly crosses an edge of the ring or of a hole */
+	/** true if the segment from b to p starts inside the ring's corner a-b-c, a vertex the ring may pass twice */
+	private static boolean locallyInside(double[] x, double[] y, int a, int b, int c, int p) {
+		return cross(x, y, a, b, c) >= 0 ? cross(x, y, a, b, p) > 0 && cross(x, y, b, c, p) > 0
+				: cross(x, y, a, b, p) > 0 || cross(x, y, b, c, p) > 0;
+	}
+
+	/** true if the segment p-q properly crosses an edge of the ring or of a hole, or passes through a vertex */
 	private static boolean crossesAny(double[] x, double[] y, int p, int q, List<Integer> ring, int[] offsets) {
 		List<int[]> edges = new ArrayList<>();
 		for (int m = 0; m < ring.size(); m++)
@@ -221,6 +235,8 @@ public class Polygon extends AFace implements IPolygon {
 			double d1 = cross(x, y, p, q, e[0]), d2 = cross(x, y, p, q, e[1]);
 			double d3 = cross(x, y, e[0], e[1], p), d4 = cross(x, y, e[0], e[1], q);
 			if (d1 * d2 < 0 && d3 * d4 < 0)
+				return true;
+			if (Math.abs(d1) <= 1e-12 && (x[e[0]] - x[p]) * (x[e[0]] - x[q]) + (y[e[0]] - y[p]) * (y[e[0]] - y[q]) < 0)
 				return true;
 		}
 		return false;
