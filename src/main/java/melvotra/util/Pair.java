@@ -1,7 +1,6 @@
 package melvotra.util;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /** Two values held together. */
 public class Pair<A, B> implements Serializable {
@@ -13,15 +12,5 @@ public class Pair<A, B> implements Serializable {
 	public Pair(A v1, B v2) {
 		this.v1 = v1;
 		this.v2 = v2;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof Pair && Objects.equals(((Pair<?, ?>)obj).v1, v1) && Objects.equals(((Pair<?, ?>)obj).v2, v2);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(v1, v2);
 	}
 }
