@@ -10,6 +10,9 @@ import java.util.Map;
 public class LinkedIdentityHashSet<T> extends AbstractSet<T> {
 	private final Map<Ref, T> d_map = new LinkedHashMap<>();
 
+	public LinkedIdentityHashSet() {
+	}
+
 	public LinkedIdentityHashSet(Collection<? extends T> objs) {
 		addAll(objs);
 	}

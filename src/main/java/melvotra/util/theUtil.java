@@ -3,6 +3,7 @@ package melvotra.util;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.IntFunction;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -39,5 +40,30 @@ public class theUtil {
 	/** @return true if |v| <= tol */
 	public static boolean eq0(double v, double tol) {
 		return Math.abs(v) <= tol;
+	}
+
+	/** @return true if v >= -tol */
+	public static boolean ge0(double v, double tol) {
+		return v >= -tol;
+	}
+
+	/** @return true if v < -tol */
+	public static boolean lt0(double v, double tol) {
+		return v < -tol;
+	}
+
+	/** @return true if a <= b + tol */
+	public static boolean le(double a, double b, double tol) {
+		return a <= b + tol;
+	}
+
+	/** @return true if a > b + tol */
+	public static boolean gt(double a, double b, double tol) {
+		return a > b + tol;
+	}
+
+	/** @return the list of fn applied to each of objs, in their order */
+	public static <T, R> List<R> map(Collection<T> objs, Function<? super T, ? extends R> fn) {
+		return objs.stream().map(fn).collect(Collectors.toList());
 	}
 }
