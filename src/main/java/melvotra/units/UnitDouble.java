@@ -35,6 +35,19 @@ public final class UnitDouble implements Serializable
         return new UnitDouble(Double.parseDouble(trimmed.substring(0, split)), Unit.valueOf(trimmed.substring(split + 1).trim()));
     }
 
+    /**
+     * @param value a value in fromUnit
+     * @param fromUnit the unit of the value
+     * @param toUnit the unit to convert to, of the same quantity
+     * @return the value in toUnit
+     * @throws javax.measure.converter.ConversionException if the units are of different quantities
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public static double convert(double value, Unit<?> fromUnit, Unit<?> toUnit)
+    {
+        return ((Unit) fromUnit).getConverterTo(toUnit).convert(value);
+    }
+
     @Override
     public String toString()
     {

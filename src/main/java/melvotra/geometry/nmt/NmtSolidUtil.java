@@ -23,18 +23,18 @@ import javax.measure.unit.Unit;
 import melvotra.Intl;
 import melvotra.geometry.AABox;
 import melvotra.geometry.Inter3D;
-import melvotra.geometry.LineSeg3D;
 import melvotra.geometry.LineSegRTreeTest;
 import melvotra.geometry.Util3D;
+import melvotra.geometry.objs.LineSeg;
 import melvotra.units.ConstantUnitSrc;
 import melvotra.units.IUnitSrc;
 import melvotra.units.UnitDouble;
-import melvotra.util.Filters;
 import melvotra.util.Global;
 import melvotra.util.IdentityHashSet;
 import melvotra.util.LinkedIdentityHashMap;
 import melvotra.util.LinkedIdentityHashSet;
 import melvotra.util.Pair;
+import melvotra.util.Predicates;
 import melvotra.util.theUtil;
 
 /**
@@ -206,7 +206,7 @@ public class NmtSolidUtil {
 
 		double p2t;
 		p2t = Math.max(1, rayIsects[1] * 2);
-		LineSeg3D testCurve = new LineSeg3D(rayp, Util3D.linePoint(rayp, raydir, p2t));
+		LineSeg testCurve = new LineSeg(rayp, Util3D.linePoint(rayp, raydir, p2t));
 
 		List<Pair<Face, Double>> faceIsects;
 		BiConsumer<Face, Double> addIsect;
@@ -228,7 +228,7 @@ public class NmtSolidUtil {
 			// hitting an edge makes the ray unusable
 			@SuppressWarnings("unchecked")
 			Pair<Double, Model.FaceClassify>[] isects = model.isect(testCurve,
-					face, Filters.acceptAll(Model.FaceClassify.class), 1e-06);
+					face, Predicates.alwaysTrue(), 1e-06);
 
 			if (isects.length > 0) {
 				for (Pair<Double, Model.FaceClassify> isect : isects) {
@@ -268,7 +268,7 @@ public class NmtSolidUtil {
 	 * @return true if positive, false if negative, null if undetermined
 	 */
 	private static Boolean isOrientedPositive(Model model, Set<Face> shell, Face shellFace) {
-		RayCast rc = castRay(model, shell, shellFace, Filters.acceptAll(), false);
+		RayCast rc = castRay(model, shell, shellFace, Predicates.alwaysTrue(), false);
 		if (rc == null) {
 			return null;
 		}
@@ -446,7 +446,7 @@ public class NmtSolidUtil {
 		for (Shell shell : shells) {
 			Supplier<Shell> getImmediateParent = () -> {
 				for (Face seedFace : shell.faces) {
-					RayCast rc = castRay(model, shell.faces, seedFace, Filters.reject(shell.faces), true);
+					RayCast rc = castRay(model, shell.faces, seedFace, f -> !shell.faces.contains(f), true);
 
 					if (rc == null) {
 						continue; // try casting a ray from another face in the shell

@@ -21,4 +21,10 @@ public interface ITransform extends Serializable {
 
     /** this transform applied after xform */
     public ITransform concatenate(ITransform xform);
+
+    /**
+     * Something a transform is carried out with, handed through to the code that transforms attributes.
+     */
+    public interface ITransformer {
+    }
 }

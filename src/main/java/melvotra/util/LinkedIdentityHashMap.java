@@ -1,0 +1,71 @@
+package melvotra.util;
+
+import java.util.AbstractMap;
+import java.util.AbstractSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** A Map that tells its keys apart by identity and keeps its entries in the order they were added. */
+public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> {
+	private final Map<Ref, Map.Entry<K, V>> d_map = new LinkedHashMap<>();
+
+	public LinkedIdentityHashMap() {
+	}
+
+	@Override
+	public V get(Object key) {
+		Map.Entry<K, V> entry = d_map.get(new Ref(key));
+		return entry != null ? entry.getValue() : null;
+	}
+
+	@Override
+	public boolean containsKey(Object key) {
+		return d_map.containsKey(new Ref(key));
+	}
+
+	@Override
+	public V put(K key, V value) {
+		Map.Entry<K, V> entry = d_map.get(new Ref(key));
+		if (entry != null) {
+			return entry.setValue(value);
+		}
+		d_map.put(new Ref(key), new SimpleEntry<>(key, value));
+		return null;
+	}
+
+	@Override
+	public Set<Map.Entry<K, V>> entrySet() {
+		return new AbstractSet<Map.Entry<K, V>>() {
+			@Override
+			public Iterator<Map.Entry<K, V>> iterator() {
+				return d_map.values().iterator();
+			}
+
+			@Override
+			public int size() {
+				return d_map.size();
+			}
+		};
+	}
+
+	/** A key compared by identity. */
+	private static final class Ref {
+		private final Object d_obj;
+
+		Ref(Object obj) {
+			d_obj = obj;
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(d_obj);
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof Ref && ((Ref) other).d_obj == d_obj;
+		}
+	}
+}
