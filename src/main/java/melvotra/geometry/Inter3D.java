@@ -59,6 +59,14 @@ public class Inter3D {
   }
 
   /**
+   * @return t where the infinite line p + t*dir meets the plane; NaN when |n.dir| <= tol
+   */
+  public static double linePlaneIntersectionT(Point3d p, Vector3d dir, Plane3d plane, double tol) {
+    double nd = plane.x * dir.x + plane.y * dir.y + plane.z * dir.z;
+    return Math.abs(nd) <= tol ? Double.NaN : -plane.distance(p) / nd;
+  }
+
+  /**
    * @return where the ray meets the plane, for ray parameters in [-tol, maxDist + tol]; else null
    */
   public static Point3d rayPlaneIntersection(Point3d rayBegin, Vector3d rayDirN, double maxDist, Plane3d plane,

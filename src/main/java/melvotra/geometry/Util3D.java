@@ -153,6 +153,18 @@ public class Util3D {
     return out;
   }
 
+  /**
+   * @return m applied to p; when projective, p is taken as (x, y, z, 1) and the result divided by its w
+   */
+  public static Point3d xform(Matrix4d m, Point3d p, boolean projective) {
+    if (!projective)
+      return xform(m, p);
+    double w = m.m30 * p.x + m.m31 * p.y + m.m32 * p.z + m.m33;
+    Point3d out = xform(m, p);
+    out.scale(1 / w);
+    return out;
+  }
+
   /** @return m applied to v, without translation */
   public static Vector3d xform(Matrix4d m, Vector3d v) {
     Vector3d out = new Vector3d();

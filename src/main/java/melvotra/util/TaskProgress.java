@@ -9,6 +9,11 @@ public class TaskProgress {
 		d_cancelled = true;
 	}
 
+	/** @return false once the task has been cancelled */
+	public boolean isRunning() {
+		return !d_cancelled;
+	}
+
 	/** throws an unchecked exception, caused by a {@link CancelledException}, once the task has been cancelled */
 	public void check() {
 		if (d_cancelled)

@@ -35,9 +35,9 @@ import melvotra.geometry.search.ITest;
 import melvotra.scene3d.geom.IPrimProps;
 import melvotra.scene3d.nativebuffered.View;
 import melvotra.util.CancelledException;
-import melvotra.util.Filters;
 import melvotra.util.LinkedIdentityHashSet;
 import melvotra.util.Pair;
+import melvotra.util.Predicates;
 import melvotra.util.TaskProgress;
 import melvotra.util.theTimer;
 import melvotra.util.theUtil;
@@ -184,7 +184,7 @@ public class GeomPicker
     } else {
       /* Filter out occluded points */
       final OcclusionFilter occlFilter = new OcclusionFilter(session, progress, ray, occludeGuides);
-      isects = theUtil.filter(allIsects, Filters.cache(occlFilter));
+      isects = theUtil.filter(allIsects, Predicates.cache(occlFilter));
     }
     
     /* If an empty array returned, easier to check on calling side than null. */

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import melvotra.geometry.*;
 import melvotra.geometry.manip.IHandle;
 import melvotra.geometry.objs.*;
+import melvotra.geometry.objs.IBoxCollector;
+import melvotra.geometry.objs.IIsectCollector;
 import melvotra.geometry.objs.elem.*;
 import melvotra.geometry.objs.elem.Elements.Orient;
 import melvotra.geometry.objs.transform.*;
