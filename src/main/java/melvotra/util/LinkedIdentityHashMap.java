@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import melvotra.util.LinkedIdentityHashSet.Ref;
+
 /** A Map that tells its keys apart by identity and keeps its entries in the order they were added. */
 public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> {
 	private final Map<Ref, Map.Entry<K, V>> d_map = new LinkedHashMap<>();
@@ -48,24 +50,5 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> {
 				return d_map.size();
 			}
 		};
-	}
-
-	/** A key compared by identity. */
-	private static final class Ref {
-		private final Object d_obj;
-
-		Ref(Object obj) {
-			d_obj = obj;
-		}
-
-		@Override
-		public int hashCode() {
-			return System.identityHashCode(d_obj);
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof Ref && ((Ref) other).d_obj == d_obj;
-		}
 	}
 }

@@ -47,7 +47,7 @@ public class LinkedIdentityHashSet<T> extends AbstractSet<T> {
 	}
 
 	/** An element as a key compared by identity. */
-	private static final class Ref {
+	static final class Ref {
 		private final Object d_obj;
 
 		Ref(Object obj) {
