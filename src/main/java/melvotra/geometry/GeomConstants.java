@@ -12,7 +12,4 @@ public class GeomConstants {
 
   /** the zero vector */
   public static final Vector3d VEC3D_ZERO = new Vector3d();
-
-  private GeomConstants() {
-  }
 }

@@ -9,9 +9,6 @@ import melvotra.geometry.search.Containment;
  * Intersection and proximity tests between 3D shapes.
  */
 public class Inter3D {
-  private Inter3D() {
-  }
-
   /**
    * @return how many of the box's eight corners lie in the sphere (8: the sphere contains the box)
    */

@@ -7,8 +7,4 @@ package melvotra.geometry;
  */
 public class RTree<T> extends ARTree<T, AABox> {
   private static final long serialVersionUID = 1L;
-
-  /** an empty tree */
-  public RTree() {
-  }
 }

@@ -16,10 +16,6 @@ public class TriSurface {
   /** the running total of the triangles' areas */
   private final List<Double> d_cumArea = new ArrayList<>();
 
-  /** an empty surface */
-  public TriSurface() {
-  }
-
   /** adds the triangles given by index triples into vertices */
   public void addTris(Point3d[] vertices, int[] indices) {
     Vector3d n = new Vector3d();

@@ -11,9 +11,6 @@ import javax.vecmath.Vector3d;
  * Small helpers on points and vectors; unless said otherwise they return new objects.
  */
 public class Util3D {
-  private Util3D() {
-  }
-
   /** @return p + v */
   public static Point3d add(Point3d p, Vector3d v) {
     return new Point3d(p.x + v.x, p.y + v.y, p.z + v.z);

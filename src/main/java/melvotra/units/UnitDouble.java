@@ -49,6 +49,19 @@ public final class UnitDouble implements Serializable
     }
 
     @Override
+    public boolean equals(Object obj)
+    {
+        return obj instanceof UnitDouble && Double.compare(((UnitDouble) obj).value, value) == 0
+            && ((UnitDouble) obj).unit.equals(unit);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Double.hashCode(value) * 31 + unit.hashCode();
+    }
+
+    @Override
     public String toString()
     {
         return value + " " + unit;

@@ -10,9 +10,6 @@ import java.util.Set;
 public class IdentityHashSet<T> extends AbstractSet<T> {
 	private final Set<T> d_set = Collections.newSetFromMap(new IdentityHashMap<>());
 
-	public IdentityHashSet() {
-	}
-
 	@Override
 	public Iterator<T> iterator() {
 		return d_set.iterator();

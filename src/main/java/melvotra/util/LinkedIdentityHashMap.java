@@ -13,9 +13,6 @@ import melvotra.util.LinkedIdentityHashSet.Ref;
 public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> {
 	private final Map<Ref, Map.Entry<K, V>> d_map = new LinkedHashMap<>();
 
-	public LinkedIdentityHashMap() {
-	}
-
 	@Override
 	public V get(Object key) {
 		Map.Entry<K, V> entry = d_map.get(new Ref(key));

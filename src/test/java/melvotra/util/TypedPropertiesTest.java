@@ -134,4 +134,16 @@ class TypedPropertiesTest
         sub.setProperty("other", "y");
         assertFalse(props.partialEquals(sub));
     }
+
+    @Test
+    void unitValueAtItsDefaultIsNotStored()
+    {
+        TeciProps props = new TeciProps();
+        TypedProp<UnitDouble> len = new TypedProp<>("len", new UnitDouble(1.0, SI.METER));
+        props.set(len, new UnitDouble(2.0, SI.METER));
+        props.setIfNotDefault(len, new UnitDouble(1.0, SI.METER));
+        assertFalse(props.isDefined(len));
+        props.setIfNotDefault(len, new UnitDouble(1.0, NonSI.FOOT));
+        assertTrue(props.isDefined(len));
+    }
 }

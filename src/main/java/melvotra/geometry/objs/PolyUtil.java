@@ -3,6 +3,7 @@ package melvotra.geometry.objs;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -101,7 +102,8 @@ public class PolyUtil {
 	/** the face when the region meets it, else its edges or vertices in the region */
 	public static void pickBox(Object source, int primIx, IPolygon poly, IIsectFilter filter, ConvexHull region,
 			IBoxCollector isects) throws CancelledException {
-		if (filter.acceptGeomType(source, GeomType.FACE) && region.intersectsPolygon(poly.getLoop(0), 1e-6)) {
+		if (filter.acceptGeomType(source, GeomType.FACE) && region.intersectsPolygon(poly.getLoop(0), 1e-6)
+				&& IntStream.range(1, poly.getNumLoops()).noneMatch(m -> inHole(poly, m, region))) {
 			isects.addFace(source, primIx, () -> new Pair<>(poly.getCentroid(), poly.getNormal(true)));
 			return;
 		}
@@ -117,6 +119,15 @@ public class PolyUtil {
 				}
 			}
 		}
+	}
+
+	/** true when the region meets loop m's area but none of its edges, so meets the polygon only inside that hole */
+	private static boolean inHole(IPolygon poly, int m, ConvexHull region) {
+		int size = poly.getNumPoints(m);
+		for (int k = 0; k < size; k++)
+			if (region.intersectsLineSeg(poly.getPoint(m, k), poly.getPoint(m, (k + 1) % size), 1e-6))
+				return false;
+		return region.intersectsPolygon(poly.getLoop(m), 1e-6);
 	}
 
 	/** the face where the ray crosses it inside, the points of its edges nearest the ray, its vertices and centroid */

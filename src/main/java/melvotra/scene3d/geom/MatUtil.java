@@ -9,6 +9,7 @@ import java.util.stream.Stream;
 
 import org.json.simple.JSONObject;
 
+import melvotra.image.IImage;
 import melvotra.scene3d.geom.IMatAttrs.MatProp;
 import melvotra.util.TypedProp;
 
@@ -68,7 +69,7 @@ public class MatUtil
                 props.setIfNotDefault(file, val == null ? null : imgSaver.apply(val.image));
                 props.setIfNotDefault(uvSet, val == null ? null : val.uvSet);
             },
-            (props, imgLoader) -> props.isDefined(file) ? new Texture(imgLoader.apply(props.get(file)), props.get(uvSet)) : null,
+            (props, imgLoader) -> props.isDefined(file) ? newTexture(imgLoader.apply(props.get(file)), props.get(uvSet)) : null,
             (imgSaver, val) -> Optional.ofNullable(imgSaver.apply(val.image)).map(name ->
             {
                 JSONObject result = new JSONObject();
@@ -76,8 +77,14 @@ public class MatUtil
                 result.put(s_jsonUVSet, val.uvSet);
                 return result;
             }),
-            (version, json, imgLoader) -> new Texture(imgLoader.apply((String) ((JSONObject) json).get(s_jsonFile)),
-                                                      (String) ((JSONObject) json).get(s_jsonUVSet)));
+            (version, json, imgLoader) -> newTexture(imgLoader.apply((String) ((JSONObject) json).get(s_jsonFile)),
+                                                     (String) ((JSONObject) json).get(s_jsonUVSet)));
+    }
+
+    /** the texture of a loaded image, or null when the image could not be read */
+    private static Texture newTexture(IImage image, String uvSet)
+    {
+        return image == null ? null : new Texture(image, uvSet);
     }
 
     /** the UV sets of the textures of {@code attrs} */

@@ -75,6 +75,16 @@ class PolygonsTest {
 	}
 
 	@Test
+	void boxPicksSkipHoles() throws Exception {
+		Picks inHole = new Picks(GeomType.FACE), overEdge = new Picks(GeomType.FACE);
+		HOLED.pickBox(null, inHole, box(1.5, 1.5, -1, 2.5, 2.5, 1), inHole);
+		ep(2).pickBox(null, inHole, box(1.5, 1.5, -0.5, 2.5, 2.5, 0.5), inHole);
+		assertEquals(List.of(), inHole.ixs);
+		HOLED.pickBox(null, overEdge, box(0.5, 1.5, -1, 1.5, 2.5, 1), overEdge);
+		assertEquals(List.of(0), overEdge.ixs);
+	}
+
+	@Test
 	void randomPointsLieOnThePolygon() {
 		Supplier<Point3d> all = HOLED.getPointGenerator(new Random(1)), inner = HOLED.getPointGenerator(new Random(2), false, 0.1);
 		for (int m = 0; m < 300; m++) {

@@ -83,6 +83,41 @@ class MaterialAttributesTest
     }
 
     @Test
+    void imagesWithTheSameNameSaveUnderFreeNames() throws Exception
+    {
+        File dir = tmp.resolve("out").toFile();
+        dir.mkdir();
+        String[] names = new String[3];
+        for (int i = 0; i < 3; i++)
+        {
+            File png = tmp.resolve("set" + i % 2).resolve("tile.png").toFile();
+            png.getParentFile().mkdir();
+            ImageIO.write(new BufferedImage(4, 4 + i % 2, BufferedImage.TYPE_INT_RGB), "png", png);
+            IMatAttrs mat = new MatAttrs(Arrays.asList(IMatAttrs.DIFFUSE_TEXTURE, new Texture(LOADER.apply(png.getPath()), "uv1")));
+            File saved = new File(mat.saveImagesTo(dir).getTexture(MatChannel.DIFFUSE).image.getFilename());
+            assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(saved.toPath()));
+            names[i] = saved.getName();
+        }
+        assertArrayEquals(new String[] { "tile.png", "tile_1.png", "tile.png" }, names);
+    }
+
+    @Test
+    void unreadableTextureIsDroppedOnLoad() throws Exception
+    {
+        IMatAttrs mat = material();
+        TeciProps props = new TeciProps();
+        mat.save(props, SAVER);
+        String json = mat.toJson(SAVER).toJSONString();
+        Files.delete(tmp.resolve("wood.png"));
+        for (IMatAttrs read : Arrays.asList(IMatAttrs.load(props, LOADER), IMatAttrs.fromJson((JSONObject) JSONValue.parse(json), LOADER)))
+        {
+            assertNull(read.getTexture(MatChannel.DIFFUSE));
+            assertEquals(Workflow.METALLIC, read.getWorkflow());
+            assertFalse(read.saveImagesTo(tmp.toFile()).hasTexture());
+        }
+    }
+
+    @Test
     void versionZeroPropsLoadWithTheirValues()
     {
         TeciProps props = new TeciProps();

@@ -45,6 +45,8 @@ public class Elements implements IPropertySet, Serializable {
     /** the UV elements by UV set name */
     public static final Prop<Map<String, IElemSource<Point2d>>> UV = new Prop<>("uv", Collections.emptyMap());
     public static final IPropertySet NONE = new Elements();
+    /** the props that elements are stored under, found by their keys when elements are read back */
+    private static final List<Prop<?>> PROPS = List.of(ORIENT, UV);
 
     private final Map<Prop<?>, Object> d_values = new LinkedHashMap<>();
 
@@ -73,6 +75,34 @@ public class Elements implements IPropertySet, Serializable {
 
     Set<Prop<?>> getProps() {
         return d_values.keySet();
+    }
+
+    /** written as the values by their props' keys, as the props themselves are not serializable */
+    private Object writeReplace() {
+        Map<Object, Object> values = new LinkedHashMap<>();
+        d_values.forEach((prop, val) -> values.put(prop.key, val));
+        return new Serial(values);
+    }
+
+    /**
+     * The serialized form of elements: their values by their props' keys.
+     */
+    private static class Serial implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private final Map<Object, Object> d_values;
+
+        Serial(Map<Object, Object> values) {
+            d_values = values;
+        }
+
+        private Object readResolve() {
+            Elements elements = new Elements();
+            for (Prop<?> prop : PROPS)
+                if (d_values.containsKey(prop.key))
+                    elements.d_values.put(prop, d_values.get(prop.key));
+            return finalizeElements(elements);
+        }
     }
 
     /** a changeable copy of the elements */

@@ -6,6 +6,7 @@ import static melvotra.geometry.objs.elem.Elements.Orient.*;
 import static melvotra.geometry.objs.node.GeomNodeUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.*;
 import java.util.*;
 import java.util.function.Supplier;
 
@@ -128,6 +129,24 @@ class GeometryNodeTreesTest {
 		assertEquals(new Point2d(), a.next().getPrimElement(1));
 		a = named.applyUVElements((set, i, s) -> set.equals(DEF) && i == 1 ? uv : s).flatUVIterator(DEF);
 		assertEquals(List.of(NO_UV, NO_UV, new Point2d(1, 1)), List.of(a.next(), a.next(), a.next().getPrimElement(0)));
+	}
+
+	@Test
+	void serializesNodesWithElements() throws Exception {
+		IGeomNode flat = newNode(asList(newNode(sq(0), cw()), newNode(sq(2)))).flatten();
+		IPropertySet e = copyOf(flat.getLocalElements());
+		e.set(UV, new ListMap<>(Map.of("a", new ElementUniform<>(new Point2d(1, 1)))));
+		IGeomNode leaf = newNode(flat.getLocalGeom(), e), group = newNode(t(0, 4), asList(leaf, newNode(sq(5))));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(group);
+		}
+		IGeomNode read = (IGeomNode) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		AABox bb = group.getBoundingBox(new AABox()), rbb = read.getBoundingBox(new AABox());
+		assertEquals(List.of(bb.getMin(), bb.getMax(), 3), List.of(rbb.getMin(), rbb.getMax(), read.getNumPrims(7)));
+		IGeomNode rleaf = read.getChildren().iterator().next();
+		assertEquals(List.of(CW, CCW), theUtil.toList(rleaf.getElements(ORIENT)::getPrimElement, 2));
+		assertEquals(e.get(UV), rleaf.getLocalElements().get(UV));
 	}
 
 	@Test
