@@ -98,6 +98,11 @@ public class BoundingSphere implements ITest<AABox> {
       radius = Math.max(radius, bs.radius);
       return this;
     }
+    // the other sphere encloses this one
+    if (veclen + radius <= bs.radius) {
+      set(bs);
+      return this;
+    }
     double scale = 1 + bs.radius / veclen;
     vec.scale(scale);
 

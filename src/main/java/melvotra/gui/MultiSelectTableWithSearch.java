@@ -422,7 +422,10 @@ public class MultiSelectTableWithSearch<T> {
 
 		@Override
 		public void mouseClicked(MouseEvent e) {
-			doClick(0);
+			JTableHeader header = (JTableHeader) e.getSource();
+			int col = header.columnAtPoint(e.getPoint());
+			if (col >= 0 && header.getColumnModel().getColumn(col).getHeaderRenderer() == this)
+				doClick(0);
 		}
 
 		@Override

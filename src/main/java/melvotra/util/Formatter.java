@@ -237,7 +237,7 @@ public class Formatter {
 		if(expandsWhenRounded(sciFloatPart, fractionDigits)) {
 			sciExpPart++;
 			sciExpChars = getNumChars(sciExpPart);
-			if(sciExpPart>0)
+			if(sciExpPart>=0)
 				sciExpChars++;
 			digitsReq   = 2 /*.E*/ + sciExpChars;
 			if(n<0)

@@ -29,4 +29,9 @@ public class IdentityHashSet<T> extends AbstractSet<T> {
 	public boolean add(T obj) {
 		return d_set.add(obj);
 	}
+
+	@Override
+	public boolean remove(Object obj) {
+		return d_set.remove(obj);
+	}
 }

@@ -35,6 +35,12 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> {
 	}
 
 	@Override
+	public V remove(Object key) {
+		Map.Entry<K, V> entry = d_map.remove(new Ref(key));
+		return entry != null ? entry.getValue() : null;
+	}
+
+	@Override
 	public Set<Map.Entry<K, V>> entrySet() {
 		return new AbstractSet<Map.Entry<K, V>>() {
 			@Override

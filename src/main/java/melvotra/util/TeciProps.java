@@ -340,7 +340,10 @@ public class TeciProps extends Properties implements IPropertySet
      */
     public void set(String prop, Object val)
     {
-        setProperty(prop, (val == null) ? null : val.toString());
+        if (val == null)
+            remove(prop);
+        else
+            setProperty(prop, val.toString());
     }
 
     @Override

@@ -30,6 +30,9 @@ class BoundingSphereTest {
     s.scaleEq(.5);
     assertEquals(new Point3d(1.25, 0, 0), s.center);
     assertEquals(2, s.radius, 1e-12);
+    s.addEq(new BoundingSphere(new Point3d(3, 0, 0), 6)); // encloses s
+    assertEquals(new Point3d(3, 0, 0), s.center);
+    assertEquals(6, s.radius, 1e-12);
 
     BoundingSphere origin = new BoundingSphere(new Point3d(), 2);
     assertEquals(Containment.INSIDE, origin.test(new AABox(-1, -1, -1, 1, 1, 1)));

@@ -111,6 +111,8 @@ class MultiSelectTableWithSearchTest {
 		assertEquals("1 row selected", d_count.getText());
 		clickHeader();
 		assertEquals("3 rows selected", d_count.getText());
+		mouse(d_table.getTableHeader(), d_table.getTableHeader().getHeaderRect(1), MouseEvent.MOUSE_CLICKED);
+		assertEquals("3 rows selected", d_count.getText()); // the description's header selects nothing
 
 		d_field.setText("");
 		assertEquals(List.of(alpha, beta, gamma, delta), shown());

@@ -133,6 +133,8 @@ class TypedPropertiesTest
         assertTrue(props.partialEquals(sub));
         sub.setProperty("other", "y");
         assertFalse(props.partialEquals(sub));
+        props.set(plain, null);
+        assertFalse(props.isDefined(plain));
     }
 
     @Test

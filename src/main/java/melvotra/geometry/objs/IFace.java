@@ -28,7 +28,15 @@ public interface IFace extends IPrimitive {
 
 	/** triangles covering the face, counter-clockwise about its normal */
 	public default Mesh triangulate(double errorTol) {
-		return triangulate(errorTol, true).v1;
+		Pair<Mesh, Boolean> tris = triangulate(errorTol, true);
+		if (tris.v2)
+			return tris.v1;
+		int[] indices = tris.v1.indices.clone();
+		for (int m = 0; m < indices.length; m += 3) {
+			indices[m + 1] = tris.v1.indices[m + 2];
+			indices[m + 2] = tris.v1.indices[m + 1];
+		}
+		return new Mesh(tris.v1.vertices, indices, (byte) 2);
 	}
 
 	/** the nearest point of the face's surface */

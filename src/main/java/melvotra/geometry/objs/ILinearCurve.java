@@ -74,6 +74,11 @@ public interface ILinearCurve extends ICurve, IManipulatable {
 		}
 
 		@Override
+		public int hashCode() {
+			return d_ix;
+		}
+
+		@Override
 		public IGeomNode getGeom() {
 			return GeomNodeUtil.newNode(new Point(d_geom.getVert(d_ix)));
 		}

@@ -193,6 +193,11 @@ public class PolyUtil {
 		}
 
 		@Override
+		public int hashCode() {
+			return 31 * d_loop + d_vert;
+		}
+
+		@Override
 		public IGeomNode getGeom() {
 			return GeomNodeUtil.newNode(new Point(d_poly.getPoint(d_loop, d_vert)));
 		}

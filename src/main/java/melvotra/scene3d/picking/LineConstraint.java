@@ -40,7 +40,7 @@ public class LineConstraint implements ISnapConstraint {
         if (projectionDir != null) {
             double[] t = Inter3D.lineLineProximityT(first.isectPoint, projectionDir, p, dir, 1e-9);
             if (t != null && !Double.isNaN(t[1]))
-                return Collections.singleton(new IsectInfo(GeomType.VERTEX, this, Util3D.linePoint(p, dir, t[1])));
+                return Collections.singleton(new IsectInfo(GeomType.EDGE, this, Util3D.linePoint(p, dir, t[1])));
         }
         return snapPoint(snaps.iterator().next().isectPoint);
     }

@@ -198,7 +198,7 @@ public class MouseHistory {
 
 		Point p = getLastCommittedPoint();
 		d_undoRedoStack.push(p);
-		d_history.removeLastOccurrence(p); //TODO: inefficient?
+		d_history.removeIf(q -> q == p); //TODO: inefficient?
 		//notify listeners of removal as a pointAdded call
 		d_listeners.forEach(listener->listener.pointAdded(this, p));
 	}

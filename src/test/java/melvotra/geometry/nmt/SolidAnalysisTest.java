@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.measure.unit.SI;
@@ -19,6 +21,8 @@ import melvotra.geometry.nmt.NmtSolidUtil.ManifoldException;
 import melvotra.geometry.nmt.NmtSolidUtil.Solid;
 import melvotra.units.ConstantUnitSrc;
 import melvotra.util.Global;
+import melvotra.util.IdentityHashSet;
+import melvotra.util.LinkedIdentityHashMap;
 
 class SolidAnalysisTest {
 	// cube faces by corner (bit 0: x, 1: y, 2: z), wound outward; the top last
@@ -128,5 +132,18 @@ class SolidAnalysisTest {
 				assertTrue(shells.get(n).faces.contains(model.getFaces().get(firstFaces[m][n])), "solid " + m);
 			}
 		}
+	}
+
+	@Test
+	void identityCollectionsRemoveOnlyTheSameInstance() {
+		String a = "key", b = new String(a);
+		Set<String> set = new IdentityHashSet<>();
+		Map<String, Integer> map = new LinkedIdentityHashMap<>();
+		set.add(a);
+		map.put(a, 1);
+		assertFalse(set.remove(b));
+		assertNull(map.remove(b));
+		assertEquals(List.of(1, 1), List.of(set.size(), map.size()));
+		assertEquals(List.of(true, 1), List.of(set.remove(a), map.remove(a)));
 	}
 }

@@ -121,5 +121,12 @@ class PolygonsTest {
 			assertEquals(pg.getArea(), area, 1e-9);
 		}
 		assertEquals(new Vector3d(0, 0, -1), ((IPolygon) L.triangulate(0, false).v1.getPrimitive(0)).getNormal(true));
+		IFace cwOnly = new Polygon(new Point3d[][] { { p(0, 0, 0), p(4, 0, 0), p(4, 1, 0) } }) {
+			@Override
+			public melvotra.util.Pair<Mesh, Boolean> triangulate(double errorTol, boolean ccw) {
+				return super.triangulate(errorTol, false); // a face may answer clockwise, and says so
+			}
+		};
+		assertEquals(new Vector3d(0, 0, 1), ((IPolygon) cwOnly.triangulate(0).getPrimitive(0)).getNormal(true));
 	}
 }

@@ -100,5 +100,10 @@ class ClickHistoryTest {
 
         d_hist.addPoint(new SnapInfo(0, new Point2d(), new Point3d(), Collections.emptyList()), true);
         assertEquals(2, d_hist.size());
+
+        send(MOUSE_MOVED, 4, NOBUTTON); // a preview where the last click was
+        d_hist.undo();
+        assertEquals(xs(2), d_hist.getCommittedPoints());
+        assertEquals(new Point3d(4, 0, 0), d_hist.getTemporaryPoint());
     }
 }

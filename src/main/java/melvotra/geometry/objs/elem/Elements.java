@@ -164,7 +164,7 @@ public class Elements implements IPropertySet, Serializable {
 
     /** one source for the primitives' sources in turn: the first one when they are all equal */
     static <T> IElemSource<T> concatenate(List<IElemSource<T>> prims) {
-        return prims.stream().allMatch(src -> src.equals(prims.get(0))) ? prims.get(0) : new PrimList<>(prims);
+        return !prims.isEmpty() && prims.stream().allMatch(src -> src.equals(prims.get(0))) ? prims.get(0) : new PrimList<>(prims);
     }
 
     /** the per-vertex elements as a mesh: ALL_SAME when optimize and they are all equal */

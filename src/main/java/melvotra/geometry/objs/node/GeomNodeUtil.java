@@ -80,11 +80,11 @@ public class GeomNodeUtil {
 	}
 
 	public static GeomNodeGroup newNode(ITransform transform, Collection<? extends IGeomNode> children) {
-		return (GeomNodeGroup)newNode(transform, EmptyGeom.INSTANCE, Elements.NONE, children);
+		return new GeomNodeGroup(transform, EmptyGeom.INSTANCE, Elements.NONE, children);
 	}
 
 	public static GeomNodeGroup newNode(Collection<? extends IGeomNode> children) {
-		return (GeomNodeGroup)newNode(TransformUtil.IDENTITY, EmptyGeom.INSTANCE, Elements.NONE, children);
+		return new GeomNodeGroup(TransformUtil.IDENTITY, EmptyGeom.INSTANCE, Elements.NONE, children);
 	}
 
 	public static IGeomNode newNode(ITransform xform, IGeom geom, IPropertySet elements,

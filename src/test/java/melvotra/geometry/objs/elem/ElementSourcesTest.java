@@ -64,6 +64,7 @@ class ElementSourcesTest {
 		Iterator<Orient> it = src.getPerPrimIterator(1);
 		assertEquals(List.of(CW, CCW, false), List.of(it.next(), it.next(), it.hasNext()));
 		assertSame(U, src.subset(2, 1));
+		assertEquals(0, src.subset(1, 0).getNumPrims());
 		assertSame(src, src.transform(Orient.class, e -> e));
 		IElemSource<Orient> flip = src.transform(Orient.class, e -> e == CW ? CCW : CW);
 		assertEquals(List.of(CW, CCW, CW), prims(flip, 3));

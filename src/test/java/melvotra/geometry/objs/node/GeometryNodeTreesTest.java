@@ -98,6 +98,7 @@ class GeometryNodeTreesTest {
 	@Test
 	void solidifyPruneModify() {
 		assertSame(EMPTY_NODE, newNode(t(1, 0), EmptyGeom.INSTANCE));
+		assertTrue(newNode(t(1, 0), asList()).getChildren().isEmpty());
 		ExtrudedPoly ep = new ExtrudedPoly(sq(0), new Vector3d(0, 0, 1));
 		IGeomNode solid = solidify(newNode(asList(newNode(new GeomGroup(asList(ep))))));
 		assertSame(ep, solid.getChildren().iterator().next().getLocalGeom());
