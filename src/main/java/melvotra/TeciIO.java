@@ -5,9 +5,7 @@ import melvotra.scene3d.geom.MatAttrs;
 /** upgrades of data written by older versions of the program */
 public class TeciIO
 {
-    /** the material of an XML version V000 file, as the current version reads it.
-     * No prop, default or comment of the material tells what V001 changed,
-     * so the values are kept as they were read. */
+    /** the material of an XML version V000 file, as the current version reads it: the values as they were read */
     public static MatAttrs resolvePre16MatAttrs(MatAttrs attrs)
     {
         return attrs;

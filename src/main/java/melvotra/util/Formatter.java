@@ -165,12 +165,12 @@ public class Formatter {
 				return str.substring(0, width);
 			}
 
-			int numZeros = width - str.length();
+			int numSpaces = width - str.length();
 			char buffer[] = new char[width];
-			for (int m = 0; m < numZeros; m++)
+			for (int m = 0; m < numSpaces; m++)
 				buffer[m] = ' ';
-			for (int m = numZeros; m < width; m++)
-				buffer[m] = str.charAt(m - numZeros);
+			for (int m = numSpaces; m < width; m++)
+				buffer[m] = str.charAt(m - numSpaces);
 
 			return new String(buffer);
 		} catch(Exception e) {
@@ -208,8 +208,8 @@ public class Formatter {
 			for(int m=len-1; decLocation+1 < m && str.charAt(m) == '0'; m--) {
 				newStr.append(" ");
 			}
-			int lenAfteredit = len - newStr.length();
-			for(int m=0; m<lenAfteredit; m++) {
+			int lenAfterEdit = len - newStr.length();
+			for(int m=0; m<lenAfterEdit; m++) {
 				newStr.append(str.charAt(m));
 			}
 			return newStr.toString();

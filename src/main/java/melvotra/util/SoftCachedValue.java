@@ -5,7 +5,7 @@ import java.lang.ref.SoftReference;
 import java.util.function.Supplier;
 
 /**
- * A memory/CPU trade-off for values that are easy to recreate and take up lots of space. It allows WRITES that are hard to compute but
+ * A memory/CPU trade-off for values that are easy to recreate and take up lots of space. It caches values that are hard to compute but
  * unlikely to be needed, and makes memory/CPU be competing resources if memory is needed for other operations, it reverts to having
  * to compute the value. This can be used both for complex getters and setters as well as constructor side effects for caching that
  * doesn't depend on all the constructor arguments.
