@@ -149,11 +149,11 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
         }
 
         // reverse order of each loop's points, starting at the given offset into the array
-        BiConsumer<Point3d[], Integer> reversePolyPoints = (poly, polyOffset) -> {
+        BiConsumer<Point3d[], Integer> reversePolyPoints = (points, polyOffset) -> {
             for (int m = 0; m < offsets.length; m++) {
                 int offset = offsets[m];
                 int numPoints = (m < offsets.length - 1) ? offsets[m + 1] - offset : basePoly.getNumPoints(m);
-                theUtil.reverse(poly, polyOffset + offset, numPoints);
+                theUtil.reverse(points, polyOffset + offset, numPoints);
             }
         };
 
@@ -174,7 +174,7 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
         for (int m = 0; m < offsets.length; m++) {
             int offset = offsets[m];
             int numLoopPoints = basePoly.getNumPoints(m);
-            int topOffset = numPolyPoints + 2 * (offset) + numLoopPoints - 1;
+            int topOffset = numPolyPoints + 2 * offset + numLoopPoints - 1;
 
             // faces for one loop
             IntConsumer addSideFace = index -> {

@@ -152,8 +152,6 @@ public class ManifoldSolid {
 				isectPoints.add(p);
 			}
 		};
-		final Vector3d testDir = testCurve.getTangent(0, Orient.POSITIVE, false);
-		Util3D.safeNormalize(testDir, tol);
 		final Vector3d testCurveDir = testCurve.getTangent(0, Orient.POSITIVE, true);
 		final double testCurveLen = testCurve.length();
 		for (IFace face : faces) {
