@@ -72,12 +72,12 @@ public class NmtSolidUtil {
 			// find the first face of the shell whose orientation can be determined
 			Supplier<Pair<Face, Boolean>> getSeedOrient = () -> {
 				for (Face seedFace : shell) {
-					Boolean seedOrient1 = isOrientedPositive(model, shell, seedFace);
-					if (seedOrient1 == null) {
+					Boolean orient = isOrientedPositive(model, shell, seedFace);
+					if (orient == null) {
 						continue;
 					}
 
-					return new Pair<>(seedFace, seedOrient1);
+					return new Pair<>(seedFace, orient);
 				}
 
 				return null;
@@ -102,7 +102,7 @@ public class NmtSolidUtil {
 				Pair<Face, Boolean> forient = open.removeFirst();
 				Face face = forient.v1;
 				boolean orient = forient.v2;
-				for (FaceLoop loop : forient.v1.edgeLoops) {
+				for (FaceLoop loop : face.edgeLoops) {
 					for (EdgeUse eu : loop.edges) {
 						// Propagate orientation to other faces adjacent to edge. Each adjacent face must use the
 						// edge exactly once.
@@ -168,16 +168,13 @@ public class NmtSolidUtil {
 			Predicate<Face> allowedIsectFaces,
 			boolean getIntersections) {
 
-		Point3d rayp;
-		Vector3d raydir;
-
 		Point3d testPoint = model.findPointInFace(shellFace);
 		if (testPoint == null) {
 			return null;
 		}
 
-		rayp = testPoint;
-		raydir = shellFace.plane.getNormal();
+		Point3d rayp = testPoint;
+		Vector3d raydir = shellFace.plane.getNormal();
 
 		// number of ray intersections with the closed surface, used to check topology of solid
 		int nonShellCount = 0;
@@ -204,8 +201,7 @@ public class NmtSolidUtil {
 		// isect-test all faces along the ray segment within the box
 		List<Face> faces = model.findFaces(new LineSegRTreeTest(rayp, p2));
 
-		double p2t;
-		p2t = Math.max(1, rayIsects[1] * 2);
+		double p2t = Math.max(1, rayIsects[1] * 2);
 		LineSeg testCurve = new LineSeg(rayp, Util3D.linePoint(rayp, raydir, p2t));
 
 		List<Pair<Face, Double>> faceIsects;
@@ -218,7 +214,7 @@ public class NmtSolidUtil {
 			addIsect = (f, t) -> {/* no-op */};
 		}
 
-		rayfaces: for (Face face : faces) {
+		for (Face face : faces) {
 			if (face == shellFace || !allowedIsectFaces.test(face)) {
 				continue;
 			}
@@ -226,7 +222,6 @@ public class NmtSolidUtil {
 			// calculate the line-face isect
 			// the same face may be hit multiple times
 			// hitting an edge makes the ray unusable
-			@SuppressWarnings("unchecked")
 			Pair<Double, Model.FaceClassify>[] isects = model.isect(testCurve,
 					face, Predicates.alwaysTrue(), 1e-06);
 
@@ -238,7 +233,7 @@ public class NmtSolidUtil {
 					addIsect.accept(face, isect.v1);
 				}
 			} else {
-				continue rayfaces;
+				continue;
 			}
 
 			if (shell.contains(face)) {
