@@ -1,7 +1,7 @@
 package melvotra.geometry.objs.elem;
 
 /**
- * Elements laid out for a mesh: one element for every vertex (ALL_SAME), or one per vertex of each primitive in turn
+ * Elements laid out for a mesh: one element for all vertices (ALL_SAME), or one per vertex of each primitive in turn
  * (PER_VERTEX).
  */
 public class ElementMesh<ElemT> {

@@ -101,7 +101,7 @@ public class GeomNodeUtil {
 	}
 	
 	public static IGeomNode flatten(IGeomNode node, int options) {
-		boolean applyTransform = !test(options, 2);
+		boolean applyTransform = !test(options, IGeomNode.OPT_EXCLUDE_ROOT_XFORM);
 		
 		if (node.getChildren().isEmpty() &&
 				(!applyTransform || node.getLocalTransform().isIdentity())) {
@@ -110,7 +110,7 @@ public class GeomNodeUtil {
 
 		TransformInfo rootXform = applyTransform ? node.getLocalTransform().getInfo() :
 			TransformUtil.IDENTITY_INFO; 
-		int geomXformOpts = 1;
+		int geomXformOpts = IGeom.XOPT_RETAIN_TYPE;
 
 		if (node.getChildren().isEmpty()) {
 			IGeom newGeom = node.getLocalGeom().transform(rootXform, geomXformOpts);
@@ -446,8 +446,7 @@ public class GeomNodeUtil {
 	}
 
 	public static <T> IGeomNode applyUniformProp(Prop<T> prop, IGeomNode node, T newVal) {
-		BiFunction<IGeomNode, T, T> nfunc = (n, oldVal) -> newVal;
-		return applyProp(prop, node, nfunc);
+		return applyProp(prop, node, (n, oldVal) -> newVal);
 	}
 	
 	public static <T> IGeomNode applyProp(Prop<T> prop, IGeomNode node, BiFunction<IGeomNode, T, T> newVal) {
@@ -727,9 +726,9 @@ public class GeomNodeUtil {
 			List<QuickFlatten> result) {
 		ITransform xform = parentXform.concatenate(node.getLocalTransform());
 		TransformInfo ti = xform.getInfo();
-		boolean excludeElems = test(options, 4);
+		boolean excludeElems = test(options, IGeomNode.OPT_EXCLUDE_ELEMENTS);
 
-		if (test(options, 1) && node.getLocalGeom() instanceof GeomGroup) {
+		if (test(options, IGeomNode.OPT_FLATTEN_GEOM_GROUPS) && node.getLocalGeom() instanceof GeomGroup) {
 			if (excludeElems) {
 				for (IGeom geom : GeomUtil.flatten(node.getLocalGeom())) {
 					result.add(new QuickFlatten(ti, geom, Elements.NONE));
@@ -818,7 +817,7 @@ public class GeomNodeUtil {
 		
 		IGeom lgeom = node.getLocalGeom();
 		if (wti.isAccepted(lgeom.getRetainingDOF())) {
-			IGeom newGeom = node.getLocalGeom().transform(wti, 1);
+			IGeom newGeom = node.getLocalGeom().transform(wti, IGeom.XOPT_RETAIN_TYPE);
 			IPropertySet newElem = Elements.transform(node.getLocalElements(), wti);
 			return newNode(newGeom, newElem);
 		}

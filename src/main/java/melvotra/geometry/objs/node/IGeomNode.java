@@ -63,9 +63,8 @@ public interface IGeomNode extends IManipulatable {
     public Collection<? extends IGeomNode> getChildren();
 
     public default IGeomNode transform(TransformInfo xform) {
-        ITransform ixform = xform.xform;
         ITransform thisXform = getLocalTransform();
-        final ITransform newXform = ixform.concatenate(thisXform);
+        final ITransform newXform = xform.xform.concatenate(thisXform);
         if (newXform == thisXform)
             return this;
 
@@ -78,9 +77,8 @@ public interface IGeomNode extends IManipulatable {
     }
 
     public default IGeomNode quickTransform(TransformInfo xform) {
-        ITransform ixform = xform.xform;
         ITransform thisXform = getLocalTransform();
-        final ITransform newXform = ixform.concatenate(thisXform);
+        final ITransform newXform = xform.xform.concatenate(thisXform);
         if (newXform == thisXform)
             return this;
         return newNode(newXform, getLocalGeom(), getLocalElements());
@@ -312,7 +310,7 @@ public interface IGeomNode extends IManipulatable {
 
     public default Iterator<Map<String,IElemSource<Point2d>>> flatUVIterator() {
         return new MappedIterator<>(flatIterator(),
-                n -> (Map<String, IElemSource<Point2d>>) n.getLocalElements().get(Elements.UV));
+                n -> n.getLocalElements().get(Elements.UV));
     }
 
     public default Iterator<IElemSource<Point2d>> flatUVIterator(String uvSet) {
