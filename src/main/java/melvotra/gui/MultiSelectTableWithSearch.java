@@ -2,6 +2,7 @@ package melvotra.gui;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -21,6 +22,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -66,7 +68,7 @@ public class MultiSelectTableWithSearch<T> {
 		d_countLbl = new guiLabel("test");
 		d_countLbl.setFont(d_countLbl.getFont().deriveFont(Font.BOLD));
 		d_tableModel = new ObjTableModel<>();
-		d_table = new guiTable(d_tableModel, 0);
+		d_table = new guiTable(d_tableModel, ListSelectionModel.SINGLE_SELECTION);
 		d_table.setRowSelectionAllowed(true);
 		d_table.setColumnSelectionAllowed(false);
 		d_table.setShowVerticalLines(false);
@@ -122,7 +124,7 @@ public class MultiSelectTableWithSearch<T> {
 
 				IListenerStripper listeners = stripModelListeners(d_table);
 				Set<T> allSel = new LinkedIdentityHashSet<>(getModel().getSelObjs());
-				java.util.List<T> shownObjs = getModel().getAvailObjs();
+				List<T> shownObjs = getModel().getAvailObjs();
 
 				if (d_enabledRend.isSelected()) {
 					allSel.addAll(shownObjs);
@@ -159,7 +161,7 @@ public class MultiSelectTableWithSearch<T> {
 		guiPanel gbpnl = new guiPanel();
 		GridBagHelper gbcount = new GridBagHelper(gbpnl);
 		gbcount.addRow(d_countLbl);
-		gb.addRow(gbpnl, GridBagHelper.Anchor.CENTER, 0);
+		gb.addRow(gbpnl, GridBagHelper.Anchor.CENTER, GridBagConstraints.NONE);
 		enabledCol.sizeWidthToFit();
 	}
 
@@ -226,7 +228,7 @@ public class MultiSelectTableWithSearch<T> {
 
 	private void updateTable(Set<T> objs) {
 		// Filter available objects
-		Collection<T> availObjs = (Collection<T>) theUtil.filter(d_availObjs, d_filter.getFilter());
+		Collection<T> availObjs = theUtil.filter(d_availObjs, d_filter.getFilter());
 		ObjTableModel<T> model = getModel();
 		model.setAvailObjs(new ArrayList<>(availObjs), objs != null ? objs : Collections.emptySet());
 		handleTableChanged();
@@ -356,7 +358,7 @@ public class MultiSelectTableWithSearch<T> {
 			if (aValue instanceof Boolean) {
 				return (Boolean) aValue;
 			} else if (aValue instanceof Integer) {
-				return aValue.equals(1) ? true : false;
+				return aValue.equals(1);
 			} else {
 				return true;
 			}
