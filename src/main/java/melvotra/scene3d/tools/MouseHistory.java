@@ -95,7 +95,7 @@ public class MouseHistory {
 		if(recordPt == null)
 			return;
 
-		if(tool.isDragging(1) && tool.aboveTolerance(0)) {
+		if(tool.isDragging(MouseEvent.BUTTON1) && tool.aboveTolerance(0)) {
 			addPoint(recordPt, !recordPt.snaps.isEmpty(), false, true);
 		}
 	}
